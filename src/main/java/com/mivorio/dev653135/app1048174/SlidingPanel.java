@@ -74,6 +74,10 @@ public class SlidingPanel  extends LinearLayout {
             }
         };
 
+        SavedState(final Parcelable superState) {
+            super(superState);
+        }
+
         private SavedState(final Parcel parcel) {
             super(parcel);
 
@@ -90,4 +94,17 @@ public class SlidingPanel  extends LinearLayout {
 
     }
 
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.savedValue = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.savedValue);
+    }
 }

@@ -118,7 +118,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity  imple
             }
         }
 
-        return new CursorLoader(this, YouTubeContract.Videos.CONTENT_URI, projection, selection, selectionArgs);
+        return new CursorLoader(this, YouTubeContract.Videos.CONTENT_URI, projection, selection, selectionArgs, "pubdate DESC");
     }
 
     @Override
@@ -300,7 +300,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity  imple
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.main, menu);
 
         this.refreshItem = menu.findItem(R.id.refresh);
         // A refresh that began before the menu existed is shown now.
@@ -387,7 +387,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity  imple
     protected final void showRefreshing()
     {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshPending = false;
         }
         else {
@@ -398,7 +398,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity  imple
     protected final void hideRefreshing()
     {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         // Subclasses are notified even when there is no menu item.
