@@ -33,7 +33,6 @@ public class StartApp {
     @Test
     public void start() {
         YouTubeActivity activity = Robolectric.buildActivity(YouTubeActivity.class).setup().get();
-        System.out.println("Refresh item while the feed loads: " + progress(activity));
         runStartedServices();
         idleUntil(() -> rows(activity).size() > 1);
 
