@@ -154,18 +154,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
         final int childCount = parent.getChildCount();
         final int dividerHeight = divider.getIntrinsicHeight();
-        // Index 0 is the first attached child, whichever row is scrolled to the start. It never
-        // gets a divider here, even though getItemOffsets may have reserved room for one.
-        for (int i = 1; i < childCount; i++) {
+        // Index 0 is the first attached child, whichever row is scrolled to the start.
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             if (shouldDrawDivider(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-                // The divider sits on the outer edge of the child's top margin and follows the
-                // view's translation, rounded to the nearest pixel. Example: top 120, topMargin 8,
-                // translationY 3.6 gives 120 - 8 + 4 = 116.
+                // The divider sits in the gap just above the outer edge of the child's top margin
+                // and follows the view's translation, rounded to the nearest pixel. Example: top
+                // 120, topMargin 8, a 2px divider, translationY 3.6 gives 120 - 8 - 2 + 4 = 114.
                 final int top
-                        = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                        = child.getTop() - params.topMargin - dividerHeight + (int) (child.getTranslationY() + 0.5f);
                 final int bottom = top + dividerHeight;
 
                 divider.setBounds(left, top, right, bottom);
@@ -185,16 +184,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         int bottom = parent.getHeight() - parent.getPaddingBottom();
 
         final int childCount = parent.getChildCount();
-        final int dividerWidth = divider.getIntrinsicHeight();
-        for (int i = 1; i < childCount; i++) {
+        final int dividerWidth = divider.getIntrinsicWidth();
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             if (shouldDrawDivider(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-                // Same placement as the vertical case, on the left margin edge and following
-                // translationX.
+                // Same placement as the vertical case, just left of the left margin edge and
+                // following translationX.
                 final int left
-                        = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                        = child.getLeft() - params.leftMargin - dividerWidth + (int) (child.getTranslationX() + 0.5f);
                 final int right = left + dividerWidth;
 
                 divider.setBounds(left, top, right, bottom);

@@ -29,10 +29,9 @@ import java.util.Date;
 public abstract class YouTubeActivityBase extends MivorioRecyclerActivity  implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
-     * This is static, so it is shared by every instance. The most recently created activity's URL
-     * is what both receivers compare against.
+     * This activity's feed URL, which both receivers compare against.
      */
-    private static String feedUrl;
+    private String feedUrl;
     private YouTubeResponseReceiver responseReceiver;
     private YouTubeStartReceiver startReceiver;
 
@@ -59,7 +58,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity  imple
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        YouTubeActivityBase.feedUrl = getFeedUrl();
+        this.feedUrl = getFeedUrl();
 
         if (this.activityIndex == -1) {
             String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
@@ -83,7 +82,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity  imple
         refreshFeed(false, false);
 
         // With no feed URL, nothing is loaded and the list stays empty.
-        if (YouTubeActivityBase.feedUrl != null && !YouTubeActivityBase.feedUrl.equals("")) {
+        if (this.feedUrl != null && !this.feedUrl.equals("")) {
             getSupportLoaderManager().initLoader(1, null, this);
         }
 
@@ -289,7 +288,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity  imple
         @Override
         public void onReceive(Context context, Intent intent) {
             String strUrl = intent.getStringExtra("URL");
-            if (strUrl == null || !strUrl.equals(YouTubeActivityBase.feedUrl))
+            if (strUrl == null || !strUrl.equals(YouTubeActivityBase.this.feedUrl))
             {
                 return;
             }

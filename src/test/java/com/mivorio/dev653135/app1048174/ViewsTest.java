@@ -7,10 +7,12 @@ import static org.junit.Assert.assertThrows;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Parcel;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -73,6 +75,19 @@ public class ViewsTest {
         SelectiveDividerItemDecoration horizontal = new SelectiveDividerItemDecoration(this.activity, null, LinearLayoutManager.HORIZONTAL);
         assertEquals(new Rect(divider + 2 * padding, 0, 0, 0), offsets(horizontal, list, 1));
         assertEquals(new Rect(0, 0, padding, 0), offsets(horizontal, list, 3));
+
+        // A 3x1 divider is drawn, only for the selectable row, in the gap that its offsets reserve.
+        GradientDrawable shape = new GradientDrawable();
+        shape.setSize(3, 1);
+        Field dividerField = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+        dividerField.setAccessible(true);
+        dividerField.set(vertical, shape);
+        dividerField.set(horizontal, shape);
+        View row = list.getChildAt(1);
+        vertical.onDraw(new Canvas(), list, new RecyclerView.State());
+        assertEquals(new Rect(0, row.getTop() - 1, 100, row.getTop()), shape.getBounds());
+        horizontal.onDraw(new Canvas(), list, new RecyclerView.State());
+        assertEquals(new Rect(row.getLeft() - 3, 0, row.getLeft(), 400), shape.getBounds());
 
         assertThrows(IllegalArgumentException.class, () -> new SelectiveDividerItemDecoration(this.activity, null, 2));
     }

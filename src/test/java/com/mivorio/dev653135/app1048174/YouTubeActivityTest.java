@@ -180,6 +180,24 @@ public class YouTubeActivityTest {
         assertNotNull(this.app.getNextStartedService());
     }
 
+    @Test
+    public void resumeRefreshesItsOwnChannelAfterAnotherChannelsScreen() {
+        runStartedServices();
+        this.controller.pause();
+        Robolectric.buildActivity(OtherChannelActivity.class).setup().pause();
+        this.app.clearStartedServices();
+        this.controller.resume();
+        this.activity.refresh();
+        assertEquals(this.feedUrl.toString(), this.app.getNextStartedService().getStringExtra("URL"));
+    }
+
+    public static class OtherChannelActivity extends YouTubeActivity {
+        @Override
+        protected String getFeedUrl() {
+            return super.getFeedUrl().replace("001", "002");
+        }
+    }
+
     public static class NoFeedActivity extends YouTubeActivity {
         @Override
         protected String getFeedUrl() {
