@@ -24,10 +24,9 @@ public class SlidingPanel  extends LinearLayout {
 
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.Attrs.SlidingPanel, 0, 0);
-        // Index 0 of the SlidingPanel styleable is the duration. The fallback matches the field's
-        // initial value.
-        this.duration = typedArray.getInt(0, 300);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // The fallback matches the field's initial value.
+        this.duration = typedArray.getInt(R.styleable.SlidingPanel_duration, 300);
         typedArray.recycle();
 
         // The fade animation is loaded once per instance.

@@ -38,16 +38,16 @@ public class TintableImageView extends ImageView  {
         // If a referenced colour resource is missing, the view is still created, just without a
         // tint.
         try {
-            TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, Styleables.Attrs.TintableImageView, defStyleAttr, 0);
+            TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
             // A resource reference is resolved through AppCompatResources so colour-state lists
             // using theme attributes also work on older platforms. Otherwise an inline colour is
             // read.
-            int resourceId = typedArray.getResourceId(0, 0);
+            int resourceId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
             if (resourceId != 0) {
                 tintList = AppCompatResources.getColorStateList(context, resourceId);
             } else {
-                tintList = typedArray.getColorStateList(0);
+                tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
             }
             typedArray.recycle();
 
