@@ -14,9 +14,9 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -86,7 +86,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity  imple
             getSupportLoaderManager().initLoader(1, null, this);
         }
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -190,7 +190,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity  imple
                         // Example: last update 10:00 gives a threshold of 10:05. At 10:04 the
                         // comparison is positive and no refresh happens; at 10:06 it refreshes. If
                         // "now" fails to parse, iCompare stays -1 and it refreshes.
-                        Integer timeDelay = 5;  //in minutes
+                        int timeDelay = 5;  //in minutes
                         doRefresh = true;
                         Date dLastDate = FeedDates.parse(strLastDate);
                         if (dLastDate != null) {
@@ -377,7 +377,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity  imple
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -386,7 +386,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity  imple
     protected final void showRefreshing()
     {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshPending = false;
         }
         else {
@@ -397,7 +397,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity  imple
     protected final void hideRefreshing()
     {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         // Subclasses are notified even when there is no menu item.
